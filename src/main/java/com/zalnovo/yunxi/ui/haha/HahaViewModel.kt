@@ -1,0 +1,15 @@
+package com.zalnovo.yunxi.ui.haha
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+class HahaViewModel : ViewModel() {
+
+    private val _text = MutableLiveData<String>()
+    val text: LiveData<String> = _text
+
+    fun updateText(text: String) {
+        _text.value = text
+    }
+}

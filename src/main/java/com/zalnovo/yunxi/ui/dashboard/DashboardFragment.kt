@@ -107,7 +107,7 @@ class DashboardFragment : Fragment() {
                 Log.d("", "\n" + request.url)
                 Log.d("", request.url.host.toString())
                 Log.d("", request.url.path.toString())
-                Log.d("", request.url.query.toString())
+                Log.d("", "${request.url.query}")
                 val requestUrl = request.url
                 val webUrl = requestUrl.toString()
 

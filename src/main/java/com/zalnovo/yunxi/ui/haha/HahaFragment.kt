@@ -174,7 +174,7 @@ class HahaFragment : Fragment() {
                 Log.d("", "\n" + request.url)
                 Log.d("", request.url.host.toString())
                 Log.d("", request.url.path.toString())
-                Log.d("", request.url.query.toString())
+                Log.d("", "${request.url.query}")
 
                 val getUrl = request.url.toString()
 

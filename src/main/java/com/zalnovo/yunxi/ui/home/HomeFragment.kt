@@ -166,7 +166,7 @@ class HomeFragment : Fragment() {
                 Log.d("", "\n" + navigationTarget.toString())
                 Log.d("", navigationTarget.host.toString())
                 Log.d("", navigationTarget.path.toString())
-                Log.d("", navigationTarget.query.toString())
+                Log.d("", "${navigationTarget.query}")
                 when (navigationTarget.host) {
                     "app.example" -> {
                         when (navigationTarget.path) {

@@ -153,7 +153,7 @@ class NotificationsFragment : Fragment() {
                 Log.d("", "\n" + request.url)
                 Log.d("", request.url.host.toString())
                 Log.d("", request.url.path.toString())
-                Log.d("", request.url.query.toString())
+                Log.d("", "${request.url.query}")
                 val uri = request.url
                 val url_str = uri.toString()
                 if (uri.host == "app.example") {

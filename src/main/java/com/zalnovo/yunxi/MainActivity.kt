@@ -1,6 +1,7 @@
 package com.zalnovo.yunxi
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -66,10 +67,18 @@ class MainActivity : AppCompatActivity() {
             // close it.
             dialog?.setCancelable(false)
             dialog?.findViewById<TextView>(R.id.p2)?.setOnClickListener {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://terms-site.example/app/service_terms.html")))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://terms-site.example/app/service_terms.html")))
+                } catch (e: ActivityNotFoundException) {
+                    // no browser: the dialog stays
+                }
             }
             dialog?.findViewById<TextView>(R.id.p2_2)?.setOnClickListener {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://terms-site.example/app/privacy_policy.html")))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://terms-site.example/app/privacy_policy.html")))
+                } catch (e: ActivityNotFoundException) {
+                    // no browser: the dialog stays
+                }
             }
             btn_reject = dialog?.findViewById<Button>(R.id.btn_reject)
             btn_agree = dialog?.findViewById<Button>(R.id.btn_agree)
@@ -109,6 +118,12 @@ class MainActivity : AppCompatActivity() {
         downSwipe.duration = 250L
     }
 
+    override fun onDestroy() {
+        // The consent dialog goes with this activity; a recreated one shows its own.
+        dialog?.dismiss()
+        super.onDestroy()
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Assumes the last fragment is the navigation host and that its first child is the
@@ -138,6 +153,8 @@ class MainActivity : AppCompatActivity() {
                             currentFragment.contentContainer.getChildAt(childCount - 1)?.startAnimation(rightSwipe)
                         }
                         currentFragment.contentContainer.removeViewAt(childCount - 1)
+                        // The popped page is drawn until its exit animation ends, then destroyed.
+                        currentFragment.contentContainer.postDelayed({ lastView.destroy() }, lastView.animation.duration)
                         return true
                     }
                 }
@@ -155,6 +172,7 @@ class MainActivity : AppCompatActivity() {
                             currentFragment.contentContainer.getChildAt(childCount - 1)?.startAnimation(rightSwipe)
                         }
                         currentFragment.contentContainer.removeViewAt(childCount - 1)
+                        currentFragment.contentContainer.postDelayed({ lastView.destroy() }, lastView.animation.duration)
                         return true
                     }
                 }
@@ -172,6 +190,7 @@ class MainActivity : AppCompatActivity() {
                             currentFragment.contentContainer.getChildAt(childCount - 1)?.startAnimation(rightSwipe)
                         }
                         currentFragment.contentContainer.removeViewAt(childCount - 1)
+                        currentFragment.contentContainer.postDelayed({ lastView.destroy() }, lastView.animation.duration)
                         return true
                     }
                 }
@@ -189,6 +208,7 @@ class MainActivity : AppCompatActivity() {
                             currentFragment.contentContainer.getChildAt(childCount - 1)?.startAnimation(rightSwipe)
                         }
                         currentFragment.contentContainer.removeViewAt(childCount - 1)
+                        currentFragment.contentContainer.postDelayed({ lastView.destroy() }, lastView.animation.duration)
                         return true
                     }
                 }

@@ -71,6 +71,9 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(url, started.dataString)
         }
+        shadowOf(activity.application).checkActivities(true)
+        dialog.findViewById<TextView>(R.id.p2).performClick()
+        assertTrue("no browser: consent stays open", dialog.isShowing)
     }
 
     @Test

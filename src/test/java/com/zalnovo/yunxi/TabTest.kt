@@ -161,6 +161,9 @@ class TabTest(
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://other.example/news", started.dataString)
         assertEquals(1, pages.childCount)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue("no app opens the link: the page stays", page(0).follow("https://other.example/news"))
+        assertEquals(1, pages.childCount)
 
         val base = page(0)
         assertTrue(base.follow("https://$host"))

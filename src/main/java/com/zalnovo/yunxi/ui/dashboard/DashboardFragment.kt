@@ -127,7 +127,10 @@ class DashboardFragment : Fragment() {
                                 contentContainer.getChildAt(contentContainerChildCount - 1)
                                     ?.startAnimation(rightSwipe)
                             }
+                            val popped = contentContainer.getChildAt(contentContainerChildCount - 1) as WebView
                             contentContainer.removeViewAt(contentContainerChildCount - 1)
+                            // the popped page is drawn until its exit animation ends, then destroyed
+                            contentContainer.postDelayed({ popped.destroy() }, popped.animation.duration)
 
                             // Only the first matching query parameter is handled
                             for (i in requestUrl.query?.split(*charArrayOf()) ?: emptyList()) {
@@ -185,7 +188,11 @@ class DashboardFragment : Fragment() {
                     return false
                 } else if (requestUrl.host?.endsWith("") == true) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(webUrl.toString()))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // no app opens this link: the page stays
+                    }
                 }
 
                 return true
@@ -282,6 +289,7 @@ class DashboardFragment : Fragment() {
                         Toast.makeText(activity, "打开文件选择器失败", Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: ActivityNotFoundException) {
+                    uploadMessage?.onReceiveValue(null)
                     uploadMessage = null
                     Toast.makeText(activity, "打开文件选择器失败", Toast.LENGTH_SHORT).show()
                 }
@@ -357,6 +365,10 @@ class DashboardFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // the pages go with the view; the next onCreateView adds new ones
+        val pages = (0 until contentContainer.childCount).map { contentContainer.getChildAt(it) as WebView }
+        contentContainer.removeAllViews()
+        pages.forEach { it.destroy() }
         _binding = null
     }
 }

@@ -121,6 +121,7 @@ class HahaFragment : Fragment() {
                         Toast.makeText(activity, "打开文件选择器失败", Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: ActivityNotFoundException) {
+                    uploadMessage?.onReceiveValue(null)
                     uploadMessage = null
                     Toast.makeText(activity, "打开文件选择器失败", Toast.LENGTH_SHORT).show()
                 }
@@ -194,6 +195,8 @@ class HahaFragment : Fragment() {
                                     contentContainer.getChildAt(childCount - 1)?.startAnimation(rightSwipe)
                                 }
                                 contentContainer.removeViewAt(childCount - 1)
+                                // the popped page is drawn until its exit animation ends, then destroyed
+                                contentContainer.postDelayed({ msy_processing.destroy() }, msy_processing.animation.duration)
                                 val js = request.url.query?.split(*charArrayOf())
                                 if (js != null) {
                                     for (e in js) {
@@ -259,7 +262,11 @@ class HahaFragment : Fragment() {
                     if (request.url.host?.endsWith("") == true) {
                         // go to others app
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getUrl))
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            // no app opens this link: the page stays
+                        }
                     }
                     return true
                 }
@@ -368,6 +375,10 @@ class HahaFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // the pages go with the view; the next onCreateView adds new ones
+        val pages = (0 until contentContainer.childCount).map { contentContainer.getChildAt(it) as WebView }
+        contentContainer.removeAllViews()
+        pages.forEach { it.destroy() }
         _binding = null
     }
 }

@@ -73,6 +73,7 @@ class HomeFragment : Fragment() {
                         activity, "打开文件选择器失败", Toast.LENGTH_SHORT
                     ).show()
                 } catch (e: ActivityNotFoundException) {
+                    uploadMessage?.onReceiveValue(null)
                     uploadMessage = null
                     Toast.makeText(activity, "打开文件选择器失败", Toast.LENGTH_SHORT).show()
                 }
@@ -185,7 +186,10 @@ class HomeFragment : Fragment() {
                                             contentContainer.getChildAt(cc - 1)
                                                 ?.startAnimation(rightSwipe)
                                         }
+                                        val popped = contentContainer.getChildAt(cc - 1) as WebView
                                         contentContainer.removeViewAt(cc - 1)
+                                        // the popped page is drawn until its exit animation ends, then destroyed
+                                        contentContainer.postDelayed({ popped.destroy() }, popped.animation.duration)
                                         navigationTarget.query?.split(*charArrayOf())?.forEach {
                                             it.split(*charArrayOf()).let { item ->
                                                 if (item[0].startsWith("")) {
@@ -256,7 +260,11 @@ class HomeFragment : Fragment() {
 
                     else -> {
                         if (navigationTarget.host?.endsWith("") == true) {
-                            Intent(Intent.ACTION_VIEW, Uri.parse(navigationTarget.toString())).let { startActivity(it) }
+                            try {
+                                Intent(Intent.ACTION_VIEW, Uri.parse(navigationTarget.toString())).let { startActivity(it) }
+                            } catch (e: ActivityNotFoundException) {
+                                // no app opens this link: the page stays
+                            }
                         }
                     }
                 }
@@ -356,6 +364,10 @@ class HomeFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // the pages go with the view; the next onCreateView adds new ones
+        val pages = (0 until contentContainer.childCount).map { contentContainer.getChildAt(it) as WebView }
+        contentContainer.removeAllViews()
+        pages.forEach { it.destroy() }
         _binding = null
     }
 }

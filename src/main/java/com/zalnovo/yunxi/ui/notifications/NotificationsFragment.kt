@@ -82,6 +82,7 @@ class NotificationsFragment : Fragment() {
                         Toast.makeText(activity, "打开文件选择器失败", Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: ActivityNotFoundException) {
+                    uploadMessage?.onReceiveValue(null)
                     uploadMessage = null
                     Toast.makeText(activity, "打开文件选择器失败", Toast.LENGTH_SHORT).show()
                 }
@@ -173,6 +174,8 @@ class NotificationsFragment : Fragment() {
                                     ?.startAnimation(rightSwipe)
                             }
                             contentContainer.removeViewAt(child_count - 1)
+                            // 移除的页面在退出动画结束前仍会绘制，之后销毁
+                            contentContainer.postDelayed({ topLayout.destroy() }, topLayout.animation.duration)
                             val query_array = uri.query?.split(*charArrayOf())
                             if (query_array != null) {
                                 // 找到第一个匹配的参数，校验后在上一层页面执行回调
@@ -240,7 +243,11 @@ class NotificationsFragment : Fragment() {
                     // 跳转到浏览器
                     if (uri.host?.endsWith("") == true) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url_str))
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            // 没有能打开此链接的应用：留在本页
+                        }
                     }
                     return true
                 }
@@ -345,6 +352,10 @@ class NotificationsFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // 页面随视图一起销毁，下次 onCreateView 会重新添加
+        val pages = (0 until contentContainer.childCount).map { contentContainer.getChildAt(it) as WebView }
+        contentContainer.removeAllViews()
+        pages.forEach { it.destroy() }
         _binding = null
     }
 

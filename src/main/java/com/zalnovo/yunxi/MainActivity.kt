@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var navView: BottomNavigationView
 
     var dialog: Dialog? = null
-    private var msp: SharedPreferences? = null
+    private var preferences: SharedPreferences? = null
     var btn_reject: Button? = null
     var btn_agree: Button? = null
     /**
@@ -57,9 +57,9 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // getPreferences uses a file named after this activity's class, so renaming the class
         // starts consent over.
-        msp = getPreferences(MODE_PRIVATE)
+        preferences = getPreferences(MODE_PRIVATE)
         // First launch: show the terms / privacy consent dialog
-        if (msp?.getBoolean("fr", true) == true) {
+        if (preferences?.getBoolean("fr", true) == true) {
             dialog = Dialog(this)
             dialog!!.setContentView(R.layout.custom_dialog_box)
             dialog?.window?.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
             btn_agree?.setOnClickListener {
                 // This is the only place "fr" is set to false. getBoolean defaults to true, so a
                 // missing key counts as a first run.
-                msp?.edit()?.putBoolean("fr", false)?.apply()
+                preferences?.edit()?.putBoolean("fr", false)?.apply()
                 dialog?.dismiss()
             }
             dialog?.show()
@@ -128,9 +128,7 @@ class MainActivity : AppCompatActivity() {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Assumes the last fragment is the navigation host and that its first child is the
             // visible tab.
-            val _fragments = supportFragmentManager.fragments
-            val _fragment = _fragments.last()
-            val currentFragment = _fragment?.childFragmentManager?.fragments?.get(0)
+            val currentFragment = supportFragmentManager.fragments.last()?.childFragmentManager?.fragments?.get(0)
             if (currentFragment is HomeFragment) {
                 // contentContainer is a stack of pages with the top page last. All four tabs
                 // handle back the same way.
@@ -141,7 +139,7 @@ class MainActivity : AppCompatActivity() {
                     // Back first walks the top page's own history, then pops the page. The bottom
                     // page is never removed.
                     if (lastView.canGoBack()) {
-                        (currentFragment.contentContainer.getChildAt(childCount - 1) as WebView).goBack()
+                        lastView.goBack()
                         return true
                     } else if (childCount > 1) {
                         // urlList must hold one entry per stacked page, because removeLast drops
@@ -163,7 +161,7 @@ class MainActivity : AppCompatActivity() {
                 if (childCount > 0) {
                     val lastView = currentFragment.contentContainer.getChildAt(childCount - 1) as WebView
                     if (lastView.canGoBack()) {
-                        (currentFragment.contentContainer.getChildAt(childCount - 1) as WebView).goBack()
+                        lastView.goBack()
                         return true
                     } else if (childCount > 1) {
                         if (currentFragment.urlList.removeLast().startsWith("/t_")) {
@@ -181,7 +179,7 @@ class MainActivity : AppCompatActivity() {
                 if (childCount > 0) {
                     val lastView = currentFragment.contentContainer.getChildAt(childCount - 1) as WebView
                     if (lastView.canGoBack()) {
-                        (currentFragment.contentContainer.getChildAt(childCount - 1) as WebView).goBack()
+                        lastView.goBack()
                         return true
                     } else if (childCount > 1) {
                         if (currentFragment.urlList.removeLast().startsWith("/t_")) {
@@ -199,7 +197,7 @@ class MainActivity : AppCompatActivity() {
                 if (childCount > 0) {
                     val lastView = currentFragment.contentContainer.getChildAt(childCount - 1) as WebView
                     if (lastView.canGoBack()) {
-                        (currentFragment.contentContainer.getChildAt(childCount - 1) as WebView).goBack()
+                        lastView.goBack()
                         return true
                     } else if (childCount > 1) {
                         if (currentFragment.urlList.removeLast().startsWith("/t_")) {

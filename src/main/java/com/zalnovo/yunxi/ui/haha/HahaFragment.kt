@@ -88,16 +88,16 @@ class HahaFragment : Fragment() {
             if (result.resultCode == Activity.RESULT_OK) {
                 val data: Intent? = result.data
                 if (uploadMessage == null) return@registerForActivityResult
-                val getFilePathCallback =
+                val results =
                     WebChromeClient.FileChooserParams.parseResult(result.resultCode, data)
-                uploadMessage?.onReceiveValue(getFilePathCallback)
+                uploadMessage?.onReceiveValue(results)
                 uploadMessage = null
             } else {
                 val data: Intent? = result.data
                 if (uploadMessage == null) return@registerForActivityResult
-                val getFilePathCallback =
+                val results =
                     WebChromeClient.FileChooserParams.parseResult(result.resultCode, data)
-                uploadMessage?.onReceiveValue(getFilePathCallback)
+                uploadMessage?.onReceiveValue(results)
                 uploadMessage = null
             }
         }
@@ -109,14 +109,12 @@ class HahaFragment : Fragment() {
             if (isGranted) {
                 // 就算获取了权限也要记得解除原有的 uploadMessage
                 uploadMessage?.onReceiveValue(null)
-                uploadMessage = null
-
                 uploadMessage = filePathCallback_global
-                val i = fileChooserParams_global?.createIntent()
+                val intent = fileChooserParams_global?.createIntent()
 
                 try {
-                    if (i != null) {
-                        resultLauncher.launch(i)
+                    if (intent != null) {
+                        resultLauncher.launch(intent)
                     } else {
                         Toast.makeText(activity, "打开文件选择器失败", Toast.LENGTH_SHORT).show()
                     }
@@ -166,8 +164,7 @@ class HahaFragment : Fragment() {
 
     fun addWeb(url: String, swipeAnimation: Animation?) {
         val webView = WebView(requireContext())
-        val webSettings = webView.settings
-        webSettings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
 
         webView.setWebViewClient(object : WebViewClient() {
 
@@ -177,17 +174,16 @@ class HahaFragment : Fragment() {
                 Log.d("", request.url.path.toString())
                 Log.d("", "${request.url.query}")
 
-                val getUrl = request.url.toString()
+                val targetUrl = request.url.toString()
 
                 if (request.url.host == "shop.example") {
                     when {
 
                         request.url.path == "/back" -> {
                             val childCount = contentContainer.childCount
-                            val msy_processing = contentContainer.getChildAt(childCount - 1)
-                            if ((msy_processing as WebView).canGoBack()) {
-                                val current = contentContainer.getChildAt(childCount - 1)
-                                (current as WebView).goBack()
+                            val topPage = contentContainer.getChildAt(childCount - 1) as WebView
+                            if (topPage.canGoBack()) {
+                                topPage.goBack()
                             } else if (childCount > 1) {  // if there are sub-urls
                                 if (urlList.removeLast().startsWith("")) {
                                     contentContainer.getChildAt(childCount - 1)?.startAnimation(downSwipe)
@@ -196,29 +192,27 @@ class HahaFragment : Fragment() {
                                 }
                                 contentContainer.removeViewAt(childCount - 1)
                                 // the popped page is drawn until its exit animation ends, then destroyed
-                                contentContainer.postDelayed({ msy_processing.destroy() }, msy_processing.animation.duration)
-                                val js = request.url.query?.split(*charArrayOf())
-                                if (js != null) {
-                                    for (e in js) {
-                                        val ui = e.split(*charArrayOf())
-                                        if (ui[0].startsWith("")) {
-                                            if (reg.matches(ui[1])) {
-                                                val msy_process = contentContainer.getChildAt(childCount - 2)
-                                                (msy_process as WebView).evaluateJavascript("" + ui[1] + "()", null)
+                                contentContainer.postDelayed({ topPage.destroy() }, topPage.animation.duration)
+                                val params = request.url.query?.split(*charArrayOf())
+                                if (params != null) {
+                                    for (param in params) {
+                                        val pair = param.split(*charArrayOf())
+                                        if (pair[0].startsWith("")) {
+                                            if (reg.matches(pair[1])) {
+                                                (contentContainer.getChildAt(childCount - 2) as WebView).evaluateJavascript("" + pair[1] + "()", null)
                                             }
                                             break
                                         }
                                     }
                                 }
                             } else {  // no sub-urls
-                                val js = request.url.query?.split(*charArrayOf())
-                                if (js != null) {
-                                    for (e in js) {
-                                        val ui = e.split(*charArrayOf())
-                                        if (ui[0].startsWith("")) {
-                                            if (reg.matches(ui[1])) {
-                                                val msy = contentContainer.getChildAt(0)
-                                                (msy as WebView).evaluateJavascript("" + ui[1] + "()", null)
+                                val params = request.url.query?.split(*charArrayOf())
+                                if (params != null) {
+                                    for (param in params) {
+                                        val pair = param.split(*charArrayOf())
+                                        if (pair[0].startsWith("")) {
+                                            if (reg.matches(pair[1])) {
+                                                (contentContainer.getChildAt(0) as WebView).evaluateJavascript("" + pair[1] + "()", null)
                                                 return true
                                             }
                                             break
@@ -239,13 +233,13 @@ class HahaFragment : Fragment() {
 
                         request.url.path?.startsWith("") == true -> {
                             request.url.path?.let { urlList.add(it) }
-                            addWeb(getUrl, upSwipe)
+                            addWeb(targetUrl, upSwipe)
                             return true
                         }
 
                         request.url.path?.startsWith("") == true -> {
                             request.url.path?.let { urlList.add(it) }
-                            addWeb(getUrl, leftSwipe)
+                            addWeb(targetUrl, leftSwipe)
                             return true
                         }
 
@@ -261,7 +255,7 @@ class HahaFragment : Fragment() {
                 } else {
                     if (request.url.host?.endsWith("") == true) {
                         // go to others app
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getUrl))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl))
                         try {
                             startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
@@ -284,8 +278,7 @@ class HahaFragment : Fragment() {
                 fileChooserParams_global = fileChooserParams
 
                 val sharedPref = activity?.getPreferences(Context.MODE_PRIVATE)
-                val first_rej_dialog = sharedPref?.getBoolean("", true)
-                if (first_rej_dialog == true) {
+                if (sharedPref?.getBoolean("", true) == true) {
                     val dialog = context?.let { Dialog(it) }
 
                     dialog?.setContentView(R.layout.premission_dialog_box)

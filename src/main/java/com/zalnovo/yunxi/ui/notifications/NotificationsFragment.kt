@@ -72,7 +72,6 @@ class NotificationsFragment : Fragment() {
         ) { isGranted: Boolean ->
             if (isGranted) {
                 uploadMessage?.onReceiveValue(null)
-                uploadMessage = null
                 uploadMessage = filePathCallback_global
                 val intent = fileChooserParams_global?.createIntent()
                 try {
@@ -144,7 +143,7 @@ class NotificationsFragment : Fragment() {
     }
 
     fun addWeb(url: String, swipeAnimation: Animation) {
-        val myWebView = WebView(this.requireContext())
+        val myWebView = WebView(requireContext())
         myWebView.settings.javaScriptEnabled = true
         myWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(
@@ -161,12 +160,11 @@ class NotificationsFragment : Fragment() {
                     if (uri.path == "/back") {
                         // 当前按了返回按钮
                         val child_count = contentContainer.childCount
-                        val topLayout = contentContainer.getChildAt(child_count - 1)
-                        if ((topLayout as WebView).canGoBack()) {
-                            (contentContainer.getChildAt(child_count - 1) as WebView).goBack()
+                        val topPage = contentContainer.getChildAt(child_count - 1) as WebView
+                        if (topPage.canGoBack()) {
+                            topPage.goBack()
                         } else if (child_count > 1) {
-                            val now_url = urlList.removeLast()
-                            if (now_url.startsWith("")) {
+                            if (urlList.removeLast().startsWith("")) {
                                 contentContainer.getChildAt(child_count - 1)
                                     ?.startAnimation(downSwipe)
                             } else {
@@ -175,7 +173,7 @@ class NotificationsFragment : Fragment() {
                             }
                             contentContainer.removeViewAt(child_count - 1)
                             // 移除的页面在退出动画结束前仍会绘制，之后销毁
-                            contentContainer.postDelayed({ topLayout.destroy() }, topLayout.animation.duration)
+                            contentContainer.postDelayed({ topPage.destroy() }, topPage.animation.duration)
                             val query_array = uri.query?.split(*charArrayOf())
                             if (query_array != null) {
                                 // 找到第一个匹配的参数，校验后在上一层页面执行回调
@@ -210,33 +208,26 @@ class NotificationsFragment : Fragment() {
                                 }
                             }
                             // 映射返回其他tab
-                            val activity = (activity as MainActivity)
-                            activity.navView.setSelectedItemId(R.id.navigation_home)
+                            (activity as MainActivity).navView.setSelectedItemId(R.id.navigation_home)
                         }
                         return true
                     } else if (uri.path == "") {
                         // 映射notification选项卡UI url
-                        val activity = (activity as MainActivity)
-                        activity.navView.setSelectedItemId(R.id.navigation_notifications)
+                        (activity as MainActivity).navView.setSelectedItemId(R.id.navigation_notifications)
                         return true
                     } else if (uri.path?.startsWith("") == true) {
                         // 在此  fragment 打开外链页面
-                        if (uri.path != null) {
-                            urlList.add(uri.path!!)
-                        }
+                        uri.path?.let { urlList.add(it) }
                         addWeb(url_str, upSwipe)
                         return true
                     } else if (uri.path?.startsWith("") == true) {
                         // 在此  fragment 打开外链页面
-                        if (uri.path != null) {
-                            urlList.add(uri.path!!)
-                        }
+                        uri.path?.let { urlList.add(it) }
                         addWeb(url_str, leftSwipe)
                         return true
                     } else if (uri.path?.startsWith("/see") == true) {
                         // 映射 haha
-                        val activity = (activity as MainActivity)
-                        activity.navView.setSelectedItemId(R.id.navigation_haha)
+                        (activity as MainActivity).navView.setSelectedItemId(R.id.navigation_haha)
                         return true
                     } else return false
                 } else {
@@ -276,18 +267,18 @@ class NotificationsFragment : Fragment() {
                     reject?.setOnClickListener {
                         Toast.makeText(activity, "您禁止了读取存储的权限，无法选择头像进行上传", Toast.LENGTH_LONG).show()
 
-                        this@NotificationsFragment.filePathCallback_global?.onReceiveValue(null)
+                        filePathCallback_global?.onReceiveValue(null)
                         dialog?.dismiss()
                     }
                     agree?.setOnClickListener() {
                         pref?.edit()?.putBoolean("", false)?.apply()
                         // 申请权限
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            this@NotificationsFragment.requestPermissionLauncher.launch(
+                            requestPermissionLauncher.launch(
                                 Manifest.permission.READ_MEDIA_IMAGES
                             )
                         } else {
-                            this@NotificationsFragment.requestPermissionLauncher.launch(
+                            requestPermissionLauncher.launch(
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                             )
                         }
@@ -295,14 +286,14 @@ class NotificationsFragment : Fragment() {
                     }
                     dialog?.show()
                 } else {
-                    this@NotificationsFragment.first_dialog_agree = true
+                    first_dialog_agree = true
                     // 申请权限
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        this@NotificationsFragment.requestPermissionLauncher.launch(
+                        requestPermissionLauncher.launch(
                             Manifest.permission.READ_MEDIA_IMAGES
                         )
                     } else {
-                        this@NotificationsFragment.requestPermissionLauncher.launch(
+                        requestPermissionLauncher.launch(
                             Manifest.permission.READ_EXTERNAL_STORAGE
                         )
                     }
@@ -339,8 +330,7 @@ class NotificationsFragment : Fragment() {
         downSwipe.duration = 250
         contentContainer = binding.framelayoutMain
         if (isOnline(context)) {
-            val url = "https://app.example:4531/grzx"
-            addWeb(url, leftSwipe)
+            addWeb("https://app.example:4531/grzx", leftSwipe)
             notificationsViewModel.updateText("")
         } else {
             notificationsViewModel.updateText("")

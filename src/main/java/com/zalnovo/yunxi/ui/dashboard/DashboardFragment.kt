@@ -133,8 +133,8 @@ class DashboardFragment : Fragment() {
                             contentContainer.postDelayed({ popped.destroy() }, popped.animation.duration)
 
                             // Only the first matching query parameter is handled
-                            for (i in requestUrl.query?.split(*charArrayOf()) ?: emptyList()) {
-                                val call = i.split(*charArrayOf())
+                            for (param in requestUrl.query?.split(*charArrayOf()) ?: emptyList()) {
+                                val call = param.split(*charArrayOf())
                                 if (call[0].startsWith("")) {
                                     if (reg.matches(call[1])) {
                                         (
@@ -150,8 +150,8 @@ class DashboardFragment : Fragment() {
                                 }
                             }
                         } else {
-                            for (i in requestUrl.query?.split(*charArrayOf()) ?: emptyList()) {
-                                val call = i.split(*charArrayOf())
+                            for (param in requestUrl.query?.split(*charArrayOf()) ?: emptyList()) {
+                                val call = param.split(*charArrayOf())
                                 if (call[0].startsWith("")) {
                                     if (reg.matches(call[1])) {
                                         (contentContainer.getChildAt(0) as WebView).evaluateJavascript(
@@ -187,7 +187,7 @@ class DashboardFragment : Fragment() {
                     }
                     return false
                 } else if (requestUrl.host?.endsWith("") == true) {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(webUrl.toString()))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(webUrl))
                     try {
                         startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
@@ -233,7 +233,6 @@ class DashboardFragment : Fragment() {
                     btnAgree?.setOnClickListener {
                         if (sharedPref != null) {
                             with(sharedPref.edit()) {
-                                val keyFirst = ""
                                 putBoolean(keyFirst, false)
                                 apply()
                             }
@@ -278,7 +277,6 @@ class DashboardFragment : Fragment() {
                 // 权限已授予
                 // 执行文件选择操作
                 uploadMessage?.onReceiveValue(null)
-                uploadMessage = null
                 uploadMessage = filePathCallback_global
                 try {
                     val intent = fileChooserParams_global?.createIntent()
@@ -293,7 +291,7 @@ class DashboardFragment : Fragment() {
                     uploadMessage = null
                     Toast.makeText(activity, "打开文件选择器失败", Toast.LENGTH_SHORT).show()
                 }
-            } else if (!it) {
+            } else {
                 // 权限被拒绝
                 if (first_dialog_agree) {
                     Toast.makeText(
@@ -317,13 +315,13 @@ class DashboardFragment : Fragment() {
             if (result.resultCode == Activity.RESULT_OK) {
                 val intent = result.data
                 if (uploadMessage == null) return@registerForActivityResult
-                val result = WebChromeClient.FileChooserParams.parseResult(result.resultCode, intent)
-                uploadMessage?.onReceiveValue(result)
+                val results = WebChromeClient.FileChooserParams.parseResult(result.resultCode, intent)
+                uploadMessage?.onReceiveValue(results)
                 uploadMessage = null
             } else {
                 if (uploadMessage == null) return@registerForActivityResult
-                val result = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-                uploadMessage?.onReceiveValue(result)
+                val results = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+                uploadMessage?.onReceiveValue(results)
                 uploadMessage = null
             }
         }
@@ -354,7 +352,7 @@ class DashboardFragment : Fragment() {
         contentContainer = binding.framelayoutMain
 
         if (isOnline(context)) {
-            addWeb("https://app-host.example:4531/gouwuche1?" + "a_action=19&wb=0", null)
+            addWeb("https://app-host.example:4531/gouwuche1?a_action=19&wb=0", null)
             dashboardViewModel.updateText("")
         } else {
             dashboardViewModel.updateText("")

@@ -62,10 +62,9 @@ class HomeFragment : Fragment() {
     }
 
     val requestPermissionLauncher =
-        this.registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (isGranted) {
                 uploadMessage?.onReceiveValue(null)
-                uploadMessage = null
                 uploadMessage = filePathCallback_global
                 val intent = fileChooserParams_global?.createIntent()
                 try {
@@ -173,28 +172,28 @@ class HomeFragment : Fragment() {
                         when (navigationTarget.path) {
                             "/back" -> {
                                 // Go back inside the top page, else drop the top page, else return to the home tab
-                                val cc = contentContainer.childCount
-                                if ((contentContainer.getChildAt(cc - 1) as WebView).canGoBack()) {
-                                    (contentContainer.getChildAt(cc - 1) as WebView).goBack()
+                                val childCount = contentContainer.childCount
+                                if ((contentContainer.getChildAt(childCount - 1) as WebView).canGoBack()) {
+                                    (contentContainer.getChildAt(childCount - 1) as WebView).goBack()
                                 } else {
-                                    if (cc > 1) {
+                                    if (childCount > 1) {
                                         val lastItem = urlList.removeLast()
                                         if (lastItem.startsWith("")) {
-                                            contentContainer.getChildAt(cc - 1)
+                                            contentContainer.getChildAt(childCount - 1)
                                                 ?.startAnimation(downSwipe)
                                         } else {
-                                            contentContainer.getChildAt(cc - 1)
+                                            contentContainer.getChildAt(childCount - 1)
                                                 ?.startAnimation(rightSwipe)
                                         }
-                                        val popped = contentContainer.getChildAt(cc - 1) as WebView
-                                        contentContainer.removeViewAt(cc - 1)
+                                        val popped = contentContainer.getChildAt(childCount - 1) as WebView
+                                        contentContainer.removeViewAt(childCount - 1)
                                         // the popped page is drawn until its exit animation ends, then destroyed
                                         contentContainer.postDelayed({ popped.destroy() }, popped.animation.duration)
                                         navigationTarget.query?.split(*charArrayOf())?.forEach {
                                             it.split(*charArrayOf()).let { item ->
                                                 if (item[0].startsWith("")) {
                                                     if (reg.matches(item[1])) {
-                                                        (contentContainer.getChildAt(cc - 2) as WebView).evaluateJavascript(
+                                                        (contentContainer.getChildAt(childCount - 2) as WebView).evaluateJavascript(
                                                             "" + item[1] + "()",
                                                             null
                                                         )
@@ -261,7 +260,7 @@ class HomeFragment : Fragment() {
                     else -> {
                         if (navigationTarget.host?.endsWith("") == true) {
                             try {
-                                Intent(Intent.ACTION_VIEW, Uri.parse(navigationTarget.toString())).let { startActivity(it) }
+                                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(navigationTarget.toString())))
                             } catch (e: ActivityNotFoundException) {
                                 // no app opens this link: the page stays
                             }
@@ -281,11 +280,9 @@ class HomeFragment : Fragment() {
             ): Boolean {
                 filePathCallback_global = filePathCallback
                 fileChooserParams_global = fileChooserParams
-                val context = activity
-
-                val sharedPreferences = context?.getPreferences(Context.MODE_PRIVATE)
+                val sharedPreferences = activity?.getPreferences(Context.MODE_PRIVATE)
                 if (sharedPreferences != null && sharedPreferences.getBoolean("", true)) {
-                    val dialog = this@HomeFragment.context?.let { Dialog(it) }
+                    val dialog = context?.let { Dialog(it) }
                     dialog?.setContentView(R.layout.premission_dialog_box)
                     dialog?.window?.setLayout(
                         WindowManager.LayoutParams.WRAP_CONTENT,
@@ -354,7 +351,7 @@ class HomeFragment : Fragment() {
 
         contentContainer = binding.framelayoutMain
         if (isOnline(context)) {
-            this.addWeb("https://app.example:4531/shouye", rightSwipe_appear)
+            addWeb("https://app.example:4531/shouye", rightSwipe_appear)
             homeViewModel.updateText("")
         } else {
             homeViewModel.updateText("")

@@ -46,7 +46,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3 to 6 in each of the four tabs, which carry the same code in four copies. */
+/**
+ * The start page, in-app links, back and the file picker in each of the four tabs, which carry the
+ * same code in four copies.
+ */
 @RunWith(ParameterizedRobolectricTestRunner::class)
 class TabTest(
     private val menuId: Int,

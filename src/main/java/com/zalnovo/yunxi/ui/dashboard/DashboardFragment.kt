@@ -28,7 +28,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -231,11 +230,9 @@ class DashboardFragment : Fragment() {
                         dialog?.dismiss()
                     }
                     btnAgree?.setOnClickListener {
-                        if (sharedPref != null) {
-                            with(sharedPref.edit()) {
-                                putBoolean(keyFirst, false)
-                                apply()
-                            }
+                        with(sharedPref.edit()) {
+                            putBoolean(keyFirst, false)
+                            apply()
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             // 请求 READ_MEDIA_IMAGES 权限
